@@ -181,12 +181,7 @@ public final class GameEngine {
     /** One gravity step; a piece that cannot take it locks. */
     public void tick() {
         if (!canAct()) return;
-        if (fits(current.cells, current.x + current.gravity.dx, current.y + current.gravity.dy)) {
-            current.x += current.gravity.dx;
-            current.y += current.gravity.dy;
-        } else {
-            lock();
-        }
+        if (!step(current.gravity.dx, current.gravity.dy)) lock();
     }
 
     public void strafe(boolean left) {
@@ -197,10 +192,15 @@ public final class GameEngine {
     public void moveAbs(int dx, int dy) {
         if (!canAct()) return;
         if (dx * current.gravity.dx + dy * current.gravity.dy < 0) return;
-        if (fits(current.cells, current.x + dx, current.y + dy)) {
-            current.x += dx;
-            current.y += dy;
-        }
+        step(dx, dy);
+    }
+
+    /** Moves the current piece by (dx, dy) if its cells stay free; false when blocked. */
+    private boolean step(int dx, int dy) {
+        if (!fits(current.cells, current.x + dx, current.y + dy)) return false;
+        current.x += dx;
+        current.y += dy;
+        return true;
     }
 
     /** Quarter turn clockwise in place, or nothing when the turned cells are not free. */
