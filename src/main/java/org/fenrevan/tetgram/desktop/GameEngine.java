@@ -81,7 +81,7 @@ public final class GameEngine {
     public final int size;
     /** board[y][x]: EMPTY or the faction of a settled cell. */
     public final int[][] board;
-    private final boolean randomGravity;
+    public final boolean randomGravity;
     private final Random rnd = new Random();
 
     public Piece current;

@@ -67,7 +67,7 @@ public final class ScoreStore {
         this.dir = r;
         this.scoresFile = new File(r, "scores.json");
         this.historyFile = new File(r, "history.json");
-        // A failed mkdirs is ignored, and later writes then fail silently in saveList.
+        // A failed mkdirs is ignored, and later writes then fail in submit.
         try { if (!dir.exists()) dir.mkdirs(); } catch (Exception ignored) {}
         migrateLegacyIfNeeded();
     }
@@ -144,7 +144,7 @@ public final class ScoreStore {
         try {
             if (!dst.getParentFile().exists()) dst.getParentFile().mkdirs();
             writeAll(dst, readAll(src));
-        } catch (IOException ignored) {}
+        } catch (IOException e) { dst.delete(); }
     }
 
     /** Reflective System.getenv; null if unavailable or blocked. */
@@ -164,14 +164,20 @@ public final class ScoreStore {
     /**
      * Lists of Entry. A missing or unreadable file gives an empty or partial list, never null.
      */
-    public List loadScores() { return loadList(scoresFile); }
-    public List loadHistory() { return loadList(historyFile); }
+    public List loadScores() {
+        try { return loadList(scoresFile); } catch (IOException e) { return new ArrayList(); }
+    }
+    public List loadHistory() {
+        try { return loadList(historyFile); } catch (IOException e) { return new ArrayList(); }
+    }
 
     /**
      * synchronized serialises the load-modify-save sequence only between calls on this instance.
+     * A file that cannot be read or written throws, so a failed read never replaces stored entries.
      */
     public synchronized Entry submit(String callsign, int threat, int purges,
-                                     int sector, int grid, String vector, String theme) {
+                                     int sector, int grid, String vector, String theme)
+            throws IOException {
         Entry e = new Entry();
         // The id is hex milliseconds followed by a hex random value in 0..0xFFFE, with no padding.
         e.id = Long.toHexString(System.currentTimeMillis())
@@ -187,7 +193,7 @@ public final class ScoreStore {
         e.ts = System.currentTimeMillis() / 1000L;
 
         // History: always append, cap by newest MAX_HISTORY.
-        List hist = loadHistory();
+        List hist = loadList(historyFile);
         hist.add(e);
         if (hist.size() > MAX_HISTORY) {
             // The tail is kept, so with 501 entries the oldest (index 0) is dropped.
@@ -196,7 +202,7 @@ public final class ScoreStore {
         saveList(historyFile, hist);
 
         // Leaderboard: by threat, highest first; ties newest first.
-        List scores = loadScores();
+        List scores = loadList(scoresFile);
         scores.add(e);
         // Collections.sort is stable and the new entry is added last. On a full tie it therefore
         // ranks below the existing entry.
@@ -241,7 +247,7 @@ public final class ScoreStore {
 
     // ---- Load / save ------------------------------------------------
 
-    private List loadList(File f) {
+    private List loadList(File f) throws IOException {
         List out = new ArrayList();
         if (!f.isFile()) return out;
         try {
@@ -260,7 +266,7 @@ public final class ScoreStore {
                 if (e != null) out.add(e);
                 i = b + 1;
             }
-        } catch (Exception ignored) {}
+        } catch (RuntimeException ignored) {}
         return out;
     }
 
@@ -335,7 +341,7 @@ public final class ScoreStore {
         try { return Long.parseLong(s.trim()); } catch (Exception e) { return dflt; }
     }
 
-    private void saveList(File f, List entries) {
+    private void saveList(File f, List entries) throws IOException {
         StringBuffer sb = new StringBuffer();
         sb.append("[\n");
         for (int i = 0; i < entries.size(); i++) {
@@ -355,11 +361,9 @@ public final class ScoreStore {
             sb.append("}");
         }
         sb.append("\n]\n");
-        try {
-            File parent = f.getParentFile();
-            if (parent != null && !parent.exists()) parent.mkdirs();
-            writeAll(f, sb.toString());
-        } catch (IOException ignored) {}
+        File parent = f.getParentFile();
+        if (parent != null && !parent.exists()) parent.mkdirs();
+        writeAll(f, sb.toString());
     }
 
     private static String esc(String s) {

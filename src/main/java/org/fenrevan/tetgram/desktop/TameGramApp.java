@@ -20,6 +20,7 @@ import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -631,6 +632,11 @@ public final class TameGramApp extends JFrame {
         // itself has focus.
         board.addKeyListener(ka);
         addKeyListener(ka);
+        // A key released while another window has focus sends no keyReleased, so focus loss
+        // lets go of every held key.
+        addWindowFocusListener(new WindowAdapter() {
+            public void windowLostFocus(WindowEvent e) { held.clear(); }
+        });
     }
 
     private boolean isHeld(int kc) { return held.contains(Integer.valueOf(kc)); }
@@ -794,8 +800,15 @@ public final class TameGramApp extends JFrame {
                 APP_NAME, JOptionPane.WARNING_MESSAGE);
             return;
         }
-        scores.submit(fldName.getText(), engine.score, engine.purges, engine.level,
-            engine.size, chkRandomGravity.isSelected() ? "random" : "fixed", theme.name);
+        try {
+            scores.submit(fldName.getText(), engine.score, engine.purges, engine.level,
+                engine.size, engine.randomGravity ? "random" : "fixed", theme.name);
+        } catch (IOException ex) {
+            JOptionPane.showMessageDialog(this,
+                "Score transmission failed:\n" + ex.getMessage(),
+                APP_NAME, JOptionPane.ERROR_MESSAGE);
+            return;
+        }
         // Marking the score as submitted before refreshing means a second click or a game-frame
         // update cannot send the same game twice.
         scoreSubmitted = true;

@@ -3,12 +3,14 @@ package org.fenrevan.tetgram.desktop;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.List;
 
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -44,7 +46,7 @@ public class ScoreStoreTest {
     }
 
     @Test
-    public void submitKeepsHistoryAndRanksTheTopTenByThreat() {
+    public void submitKeepsHistoryAndRanksTheTopTenByThreat() throws IOException {
         ScoreStore s = new ScoreStore();
         for (int i = 1; i <= 11; i++) {
             s.submit("P" + i, i * 10, 1, 1, 32, "fixed", "AMBER");
@@ -66,7 +68,7 @@ public class ScoreStoreTest {
     }
 
     @Test
-    public void callsignsAreCleaned() {
+    public void callsignsAreCleaned() throws IOException {
         ScoreStore s = new ScoreStore();
         assertEquals("ANON", s.submit(null, 10, 0, 1, 12, "fixed", "AMBER").callsign);
         assertEquals("ANON", s.submit("   ", 10, 0, 1, 12, "fixed", "AMBER").callsign);
@@ -74,6 +76,21 @@ public class ScoreStoreTest {
         assertEquals("Ace_1-b.c d", s.submit(" <Ace_1-b.c d>!! ", 10, 0, 1, 12, "fixed", "AMBER").callsign);
         assertEquals("ABCDEFGHIJKLMNOP",
             s.submit("ABCDEFGHIJKLMNOPQRST", 10, 0, 1, 12, "fixed", "AMBER").callsign);
+    }
+
+    @Test
+    public void anUnreadableLogIsNotOverwritten() throws IOException {
+        ScoreStore s = new ScoreStore();
+        s.submit("OLD", 10, 1, 1, 32, "fixed", "AMBER");
+        File hist = new File(s.getDataDir(), "history.json");
+        long stored = hist.length();
+        hist.setReadable(false, false);
+        Assume.assumeFalse("root reads any file", hist.canRead());
+        try {
+            s.submit("NEW", 20, 1, 1, 32, "fixed", "AMBER");
+            fail("a log that cannot be read must not be reported as updated");
+        } catch (IOException expected) {}
+        assertEquals(stored, hist.length());
     }
 
     @Test
