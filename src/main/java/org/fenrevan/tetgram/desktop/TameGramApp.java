@@ -94,8 +94,8 @@ public final class TameGramApp extends JFrame {
     private final JTextArea lblWarn = new JTextArea();
 
     private JPanel sidePanel;
-    private JPanel BAN;
-    private JPanel FOOT;
+    private JPanel bannerPanel;
+    private JPanel footPanel;
     private JPanel rootPad;
     private JPanel scorePanel;
     private JScrollPane scoreScroll;
@@ -308,8 +308,8 @@ public final class TameGramApp extends JFrame {
         int sideW = sidePanel != null ? sidePanel.getWidth() : Math.round(200f * uiScale);
         // Falls back to the design side width if the panel has not been laid out yet.
         if (sideW < 80) sideW = Math.round(200f * uiScale);
-        int banH = BAN != null ? BAN.getHeight() : 18;
-        int stripH = FOOT != null ? FOOT.getHeight() : 16;
+        int banH = bannerPanel != null ? bannerPanel.getHeight() : 18;
+        int stripH = footPanel != null ? footPanel.getHeight() : 16;
 
         // Takes the smaller of the width-limited and height-limited squares. For example, take a
         // 1000x740 content pane at scale 1 with a 200 px side panel, banner 18, foot 16, rows 110
@@ -349,14 +349,14 @@ public final class TameGramApp extends JFrame {
     }
 
     private JPanel buildTop() {
-        BAN = new JPanel(new BorderLayout());
-        BAN.setBackground(theme.hazard);
+        bannerPanel = new JPanel(new BorderLayout());
+        bannerPanel.setBackground(theme.hazard);
         lblBanner.setText(" ⚠ RESTRICTED · TAME-GRAM-JAVA · " + VERSION + "");
         lblBanner.setForeground(theme.bright);
         lblBanner.setFont(mono(9));
         lblBanner.setBorder(new EmptyBorder(2, 4, 2, 4));
-        BAN.add(lblBanner, BorderLayout.CENTER);
-        return BAN;
+        bannerPanel.add(lblBanner, BorderLayout.CENTER);
+        return bannerPanel;
     }
 
     private JPanel buildCenter() {
@@ -517,12 +517,12 @@ public final class TameGramApp extends JFrame {
     }
 
     private JPanel buildFoot() {
-        FOOT = new JPanel(new FlowLayout(FlowLayout.CENTER, 0, 0));
-        FOOT.setOpaque(false);
+        footPanel = new JPanel(new FlowLayout(FlowLayout.CENTER, 0, 0));
+        footPanel.setOpaque(false);
         lblFoot.setText("TameGram Java · 1.4+ Swing · Free");
         lblFoot.setFont(mono(8));
-        FOOT.add(lblFoot);
-        return FOOT;
+        footPanel.add(lblFoot);
+        return footPanel;
     }
 
     private void wireActions() {
@@ -875,7 +875,7 @@ public final class TameGramApp extends JFrame {
     private void applyThemeChrome() {
         if (rootPad != null) rootPad.setBackground(theme.chrome);
         board.setBorder(new LineBorder(theme.fg, 1));
-        if (BAN != null) BAN.setBackground(theme.hazard);
+        if (bannerPanel != null) bannerPanel.setBackground(theme.hazard);
         lblBanner.setForeground(theme.bright);
         lblStatus.setForeground(theme.dim);
         lblKeys.setForeground(theme.dim);
