@@ -215,7 +215,7 @@ public final class GamePanel extends JPanel {
                 List<int[]> ghost = engine.ghostCells();
                 g.setColor(theme.ghost);
                 for (int i = 0; i < ghost.size(); i++) {
-                    int[] gc = (int[]) ghost.get(i);
+                    int[] gc = ghost.get(i);
                     int gx = offX + gc[0] * cell + 2;
                     int gy = offY + gc[1] * cell + 2;
                     // The ghost outline is inset 2 px, with its side kept at least 1 px.
@@ -227,7 +227,7 @@ public final class GamePanel extends JPanel {
             if (engine.hardDropping) {
                 int shapeX0 = engine.current.x, shapeY0 = engine.current.y;
                 for (int i = 0; i < cells.size(); i++) {
-                    int[] c = (int[]) cells.get(i);
+                    int[] c = cells.get(i);
                     // Each cell keeps its offset from current.x/y, so the whole shape is
                     // translated to the interpolated anchor.
                     float fx = liveX + (c[0] - shapeX0);
@@ -238,7 +238,7 @@ public final class GamePanel extends JPanel {
                 }
             } else {
                 for (int i = 0; i < cells.size(); i++) {
-                    int[] c = (int[]) cells.get(i);
+                    int[] c = cells.get(i);
                     int px = offX + c[0] * cell, py = offY + c[1] * cell;
                     fillCell(g, px, py, cell, col, 1f);
                 }

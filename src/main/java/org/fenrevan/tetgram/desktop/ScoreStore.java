@@ -63,10 +63,9 @@ public final class ScoreStore {
     private final File historyFile;
 
     public ScoreStore() {
-        File r = resolveDataDir();
-        this.dir = r;
-        this.scoresFile = new File(r, "scores.json");
-        this.historyFile = new File(r, "history.json");
+        this.dir = resolveDataDir();
+        this.scoresFile = new File(dir, "scores.json");
+        this.historyFile = new File(dir, "history.json");
         // A failed mkdirs is ignored, and later writes then fail in submit.
         try { if (!dir.exists()) dir.mkdirs(); } catch (Exception ignored) {}
         migrateLegacyIfNeeded();

@@ -351,7 +351,7 @@ public final class TameGramApp extends JFrame {
     private JPanel buildTop() {
         bannerPanel = new JPanel(new BorderLayout());
         bannerPanel.setBackground(theme.hazard);
-        lblBanner.setText(" ⚠ RESTRICTED · TAME-GRAM-JAVA · " + VERSION + "");
+        lblBanner.setText(" ⚠ RESTRICTED · TAME-GRAM-JAVA · " + VERSION);
         lblBanner.setForeground(theme.bright);
         lblBanner.setFont(mono(9));
         lblBanner.setBorder(new EmptyBorder(2, 4, 2, 4));
@@ -492,8 +492,7 @@ public final class TameGramApp extends JFrame {
         sidePanel.add(scorePanel);
 
         sidePanel.add(Box.createVerticalStrut(2));
-        JTextArea t = lblWarn;
-        t.setText(
+        lblWarn.setText(
             "Not a game — training.\n" +
             scores.getDataDirPath() + "\n" +
             "Exact 8 same-faction\n" +
@@ -507,12 +506,12 @@ public final class TameGramApp extends JFrame {
             "Space  halt/resume\n" +
             "P  halt/resume\n\n" +
             "Sam Rivers · maker.example");
-        t.setEditable(false);
-        t.setFont(mono(9));
-        t.setOpaque(false);
-        t.setBorder(titled("// BRIEF"));
-        t.setRows(14);
-        sidePanel.add(t);
+        lblWarn.setEditable(false);
+        lblWarn.setFont(mono(9));
+        lblWarn.setOpaque(false);
+        lblWarn.setBorder(titled("// BRIEF"));
+        lblWarn.setRows(14);
+        sidePanel.add(lblWarn);
         return sidePanel;
     }
 
