@@ -129,7 +129,7 @@ public final class GameEngine {
         Piece p = new Piece();
         p.cells = SHAPES[TYPES.indexOf(nextType)];
         p.faction = nextFaction;
-        p.gravity = randomGravity ? Gravity.ALL[rnd.nextInt(4)] : Gravity.DOWN;
+        p.gravity = randomGravity ? Gravity.ALL[rnd.nextInt(Gravity.ALL.length)] : Gravity.DOWN;
         int w = extent(p.cells, 0), h = extent(p.cells, 1);
         p.x = (size - w) / 2;
         p.y = (size - h) / 2;
